@@ -6,11 +6,13 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayerActivity;
 
 /** The calls that the Unity game makes on every platform's activity. */
-public abstract class SDKBaseActivity extends UnityPlayerActivity {
+public abstract class SDKBaseActivity extends UnityPlayerActivity
+{
     protected Context mContext;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         mContext = this;
     }

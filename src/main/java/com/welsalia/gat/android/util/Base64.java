@@ -1,7 +1,9 @@
 package com.welsalia.gat.android.util;
 
-public class Base64 {
-    public static String encode(byte[] source) {
+public class Base64
+{
+    public static String encode(byte[] source)
+    {
         return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
     }
 }

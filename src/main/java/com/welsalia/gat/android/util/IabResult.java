@@ -1,25 +1,30 @@
 package com.welsalia.gat.android.util;
 
 /** The outcome of a billing operation: a Play Store response code (0 is success) and a message. */
-public class IabResult {
+public class IabResult
+{
     private final int mResponse;
     private final String mMessage;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response, String message)
+    {
         mResponse = response;
         mMessage = message;
     }
 
-    public boolean isSuccess() {
+    public boolean isSuccess()
+    {
         return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
 
-    public boolean isFailure() {
+    public boolean isFailure()
+    {
         return !isSuccess();
     }
 
     @Override
-    public String toString() {
+    public String toString()
+    {
         return "IabResult: " + mMessage + " (response: " + mResponse + ")";
     }
 }

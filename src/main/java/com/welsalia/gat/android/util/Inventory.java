@@ -4,14 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The purchases that the Play Store holds for this app. */
-public class Inventory {
+public class Inventory
+{
     private final List<Purchase> mPurchases = new ArrayList<Purchase>();
 
-    void addPurchase(Purchase purchase) {
+    void addPurchase(Purchase purchase)
+    {
         mPurchases.add(purchase);
     }
 
-    public List<Purchase> getAllOwnedPurchases() {
+    public List<Purchase> getAllOwnedPurchases()
+    {
         return new ArrayList<Purchase>(mPurchases);
     }
 }

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A purchase as the Play Store reports it: its JSON and the store's signature of it. */
-public class Purchase {
+public class Purchase
+{
     private final String mItemType;
     private final String mOriginalJson;
     private final String mSignature;
@@ -12,7 +13,8 @@ public class Purchase {
     private final String mDeveloperPayload;
     private final String mToken;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+    {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
@@ -22,27 +24,33 @@ public class Purchase {
         mToken = json.optString("purchaseToken");
     }
 
-    public String getItemType() {
+    public String getItemType()
+    {
         return mItemType;
     }
 
-    public String getSku() {
+    public String getSku()
+    {
         return mSku;
     }
 
-    public String getDeveloperPayload() {
+    public String getDeveloperPayload()
+    {
         return mDeveloperPayload;
     }
 
-    public String getToken() {
+    public String getToken()
+    {
         return mToken;
     }
 
-    public String getOriginalJson() {
+    public String getOriginalJson()
+    {
         return mOriginalJson;
     }
 
-    public String getSignature() {
+    public String getSignature()
+    {
         return mSignature;
     }
 }
