@@ -1,5 +1,4 @@
-// Stand-in for the Unity local-notification plug-in: an AlarmManager alarm per notification, shown when it fires
-// (sound, vibration, lights and actions are left to the channel).
+// Stand-in for the Unity local-notification plug-in: one AlarmManager alarm per notification, shown when it fires.
 package net.agasper.unitynotification;
 
 import android.app.Activity;
