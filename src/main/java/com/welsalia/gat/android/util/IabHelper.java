@@ -103,7 +103,8 @@ public class IabHelper
                 {
                     mService = null;
                 }
-                deliver(listener::onIabSetupFinished, result);
+                final IabResult setupResult = result;
+                deliver(() -> listener.onIabSetupFinished(setupResult));
             }
 
             @Override
@@ -117,7 +118,7 @@ public class IabHelper
         if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE))
         {
             mServiceConn = null;
-            deliver(listener::onIabSetupFinished, result(IABHELPER_ERROR, "Billing service not bound"));
+            deliver(() -> listener.onIabSetupFinished(result(IABHELPER_ERROR, "Billing service not bound")));
         }
     }
 
@@ -155,7 +156,8 @@ public class IabHelper
             result = failure(e);
         }
 
-        deliver(r -> listener.onQueryInventoryFinished(r, inventory), result);
+        final IabResult inventoryResult = result;
+        deliver(() -> listener.onQueryInventoryFinished(inventoryResult, inventory));
     }
 
     /** Starts the store's purchase screen; its answer comes back through handleActivityResult. */
@@ -169,7 +171,7 @@ public class IabHelper
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response != BILLING_RESPONSE_RESULT_OK)
             {
-                deliver(r -> listener.onIabPurchaseFinished(r, null), result(response, "Unable to buy " + sku));
+                deliver(() -> listener.onIabPurchaseFinished(result(response, "Unable to buy " + sku), null));
                 return;
             }
 
@@ -181,7 +183,7 @@ public class IabHelper
         catch (RemoteException | IntentSender.SendIntentException e)
         {
             mPurchaseListener = null;
-            deliver(r -> listener.onIabPurchaseFinished(r, null), failure(e));
+            deliver(() -> listener.onIabPurchaseFinished(failure(e), null));
         }
     }
 
@@ -200,18 +202,18 @@ public class IabHelper
         if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK || purchaseData == null)
         {
             int failure = response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_ERROR : response;
-            deliver(r -> listener.onIabPurchaseFinished(r, null), result(failure, "Purchase not made, result code " + resultCode));
+            deliver(() -> listener.onIabPurchaseFinished(result(failure, "Purchase not made, result code " + resultCode), null));
             return true;
         }
 
         try
         {
             final Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
-            deliver(r -> listener.onIabPurchaseFinished(r, purchase), result(BILLING_RESPONSE_RESULT_OK, "Purchase of " + purchase.getSku()));
+            deliver(() -> listener.onIabPurchaseFinished(result(BILLING_RESPONSE_RESULT_OK, "Purchase of " + purchase.getSku()), purchase));
         }
         catch (JSONException e)
         {
-            deliver(r -> listener.onIabPurchaseFinished(r, null), failure(e));
+            deliver(() -> listener.onIabPurchaseFinished(failure(e), null));
         }
         return true;
     }
@@ -219,7 +221,8 @@ public class IabHelper
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
     {
         mAsyncInProgress = true;
-        deliver(r -> listener.onConsumeFinished(purchase, r), consume(purchase));
+        final IabResult result = consume(purchase);
+        deliver(() -> listener.onConsumeFinished(purchase, result));
     }
 
     public void consumeAsync(List<Purchase> purchases, final OnConsumeMultiFinishedListener listener)
@@ -231,7 +234,7 @@ public class IabHelper
         {
             results.add(consume(purchase));
         }
-        deliver(r -> listener.onConsumeMultiFinished(consumed, results), null);
+        deliver(() -> listener.onConsumeMultiFinished(consumed, results));
     }
 
     /** Unbinds the billing service. */
@@ -282,17 +285,12 @@ public class IabHelper
         return result(IABHELPER_ERROR, e.toString());
     }
 
-    private interface Delivery
-    {
-        void to(IabResult result);
-    }
-
-    /** Hands a result to its listener on the main thread; the operation has ended by then. */
-    private void deliver(final Delivery delivery, final IabResult result)
+    /** Runs a listener on the main thread; the operation has ended by then. */
+    private void deliver(final Runnable listenerCall)
     {
         mHandler.post(() -> {
             mAsyncInProgress = false;
-            delivery.to(result);
+            listenerCall.run();
         });
     }
 }
