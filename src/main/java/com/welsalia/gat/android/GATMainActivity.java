@@ -425,6 +425,11 @@ public class GATMainActivity extends SDKBaseActivity
             accessTokenTracker.stopTracking();
         }
 
+        if (batReceiver != null)
+        {
+            unregisterReceiver(batReceiver);
+        }
+
         if (mHelper != null)
         {
             try
@@ -697,7 +702,7 @@ public class GATMainActivity extends SDKBaseActivity
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
             {
-                if(currentAccessToken != oldAccessToken)
+                if(currentAccessToken == null)
                 {
                     unityBroadcaster.OnLogoutResult();
                 }

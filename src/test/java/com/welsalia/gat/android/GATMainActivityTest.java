@@ -222,10 +222,10 @@ public class GATMainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(3, sent("OnLoginResult").size());
 
-        int logouts = sent("OnLogoutResult").size();
+        assertTrue(sent("OnLogoutResult").isEmpty());
         activity.SwitchLogin();
         assertNull(AccessToken.getCurrentAccessToken());
-        assertEquals(logouts + 1, sent("OnLogoutResult").size());
+        assertEquals(1, sent("OnLogoutResult").size());
         AccessToken.setCurrentAccessToken(new AccessToken("old", "app-1", "fb-7", new Date(0)));
         activity.CustomLogin("{\"loginFlag\":1}");
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
