@@ -167,7 +167,7 @@ public class GATMainActivity extends SDKBaseActivity
     @Override
     public void Login()
     {
-        Log.e("ahzy", "Empty Login");
+        Log.e(TAG, "Empty Login");
     }
 
     //0 Google, 1 Facebook, 2 Visitor
@@ -681,7 +681,7 @@ public class GATMainActivity extends SDKBaseActivity
             public void onSuccess(LoginResult loginResult)
             {
                 AccessToken accessToken = loginResult.getAccessToken();
-                Log.d("ahzy", accessToken.getApplicationId());
+                Log.d(TAG, accessToken.getApplicationId());
                 OnLogin(true, accessToken.getUserId(), accessToken.getToken(), accessToken.getApplicationId());
             }
 
@@ -776,7 +776,7 @@ public class GATMainActivity extends SDKBaseActivity
         }
         else
         {
-            Log.d("ahzy", facebookAccessToken.getApplicationId());
+            Log.d(TAG, facebookAccessToken.getApplicationId());
             OnLogin(true, facebookAccessToken.getUserId(), facebookAccessToken.getToken(), facebookAccessToken.getApplicationId());
         }
     }
