@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class GATMainActivity extends SDKBaseActivity
 {
     private final String verifyPayload = "efd509ac-5ae3-4eb1-9d7c-3bbd3a36bee8";
-    private final List<String> loginTips = Arrays.asList("google", "facebook", "visitor");
+    private final List<String> loginMethods = Arrays.asList("google", "facebook", "visitor");
 
     private class PayParams
     {
@@ -61,7 +61,7 @@ public class GATMainActivity extends SDKBaseActivity
         public String extraInfo;
         public String serverURL;
         public String productID;
-        public String desc;
+        public String consumableID;
         public String serverID;
     };
 
@@ -859,7 +859,7 @@ public class GATMainActivity extends SDKBaseActivity
         }
         else
         {
-            LogCompletedRegistrationEvent(loginTips.get(iLoginFlag));
+            LogCompletedRegistrationEvent(loginMethods.get(iLoginFlag));
 
             try
             {
@@ -943,7 +943,7 @@ public class GATMainActivity extends SDKBaseActivity
                     jsonObject.put("currencyAmount", curPayParams.currencyAmount);
                     jsonObject.put("serverURL", curPayParams.serverURL);
                     jsonObject.put("extraInfo", curPayParams.extraInfo);
-                    jsonObject.put("consumableID", curPayParams.desc);
+                    jsonObject.put("consumableID", curPayParams.consumableID);
                     jsonObject.put("serverID", curPayParams.serverID);
                 }
             }
@@ -1016,7 +1016,7 @@ public class GATMainActivity extends SDKBaseActivity
             payParams.extraInfo = jsonObject.getString("extraInfo");
             payParams.serverURL = jsonObject.getString("serverURL");
             payParams.productID = jsonObject.getString("productID");
-            payParams.desc = jsonObject.getString("consumableID");
+            payParams.consumableID = jsonObject.getString("consumableID");
             payParams.serverID = jsonObject.getString("serverID");
         }catch (JSONException e)
         {
@@ -1037,7 +1037,7 @@ public class GATMainActivity extends SDKBaseActivity
             long lnDelay = jsonObject.getLong("delay");
             String strNotificationTitle = jsonObject.getString("title");
             String strNotificationBody = jsonObject.getString("message");
-            String strNotificationTicket = jsonObject.getString("ticker");
+            String strNotificationTicker = jsonObject.getString("ticker");
             int inHasSound = jsonObject.getInt("sound");
             int inHasVibrate = jsonObject.getInt("vibrate");
             int inHasLights = jsonObject.getInt("lights");
@@ -1046,7 +1046,7 @@ public class GATMainActivity extends SDKBaseActivity
                     lnDelay,
                     strNotificationTitle,
                     strNotificationBody,
-                    strNotificationTicket,
+                    strNotificationTicker,
                     inHasSound, null, inHasVibrate, inHasLights, "app_icon", "app_icon", inColor,
                     getPackageName(),
                     "default", null);
@@ -1076,12 +1076,12 @@ public class GATMainActivity extends SDKBaseActivity
 
     }
 
-    private static boolean isInteger(String decimal){
-        if (decimal == null) {
+    private static boolean isInteger(String integer){
+        if (integer == null) {
             return false;
         }
 
-        return Pattern.compile("[0-9]+").matcher(decimal)
+        return Pattern.compile("[0-9]+").matcher(integer)
                 .matches();
     }
 
