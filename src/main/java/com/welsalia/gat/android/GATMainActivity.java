@@ -973,8 +973,7 @@ public class GATMainActivity extends SDKBaseActivity
     private void RegisterBatteryListen()
     {
         batReceiver = new BatteryLevelReceiver();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(batReceiver, new IntentFilter(filter));
+        registerReceiver(batReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private AppEventsLogger logger;
@@ -1098,8 +1097,6 @@ public class GATMainActivity extends SDKBaseActivity
     private String GetProductInfo(String productID)
     {
         SharedPreferences preferences = getSharedPreferences("products", Context.MODE_PRIVATE);
-        String productInfo = preferences.getString(productID, null);
-
-        return productInfo;
+        return preferences.getString(productID, null);
     }
 }
