@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-/** Each job of the activity, called the way the Unity game calls it. */
+/** The activity's methods, called the way the Unity game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GATMainActivityTest {
     private static final String FAILED = "{\"retCode\":false}";
@@ -114,7 +114,7 @@ public class GATMainActivityTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
-    // Device jobs
+    // Notifications, battery, exit
 
     @Test
     public void notificationsAreScheduledShownAndCancelled() {
